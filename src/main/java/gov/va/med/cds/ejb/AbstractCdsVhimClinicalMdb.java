@@ -86,7 +86,7 @@ public abstract class AbstractCdsVhimClinicalMdb implements MessageListener
 			clinicalDataResponse = (ClinicalDataResponseInterface) beanFactory.getBean("clinicalDataResponse");
 		}
 		catch (Exception e) {
-			// TODO: emit info error into event log, Weblogic admin console
+			logger.error(String.format("Error initializing CDS VIM MDB. Error Reason: %s", e.getMessage()), e);
 		}
 	}
 	
