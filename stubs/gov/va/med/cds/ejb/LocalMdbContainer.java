@@ -1,0 +1,39 @@
+package gov.va.med.cds.ejb;
+
+import javax.jms.Connection;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+
+/**
+ * Stand-in for the WebLogic EJB container: starts an embedded ActiveMQ broker, creates the MDBs,
+ * calls onEjbCreate as for @PostConstruct and hands each message of their topics to onMessage.
+ */
+public class LocalMdbContainer
+{
+	/**
+	 * Starts the broker and the MDBs, then runs until stopped.
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		BrokerService broker = new BrokerService();
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.addConnector(System.getProperty("cds.jms.connector", "tcp://localhost:61616"));
+		broker.start();
+
+		Connection connection = new ActiveMQConnectionFactory("vm://localhost").createConnection();
+		deploy(connection, new CdsVhimCreateClinicalDataMdb(), "CDS.VHIM400.CREATE");
+		deploy(connection, new CdsVhimUpdateClinicalDataMdb(), "CDS.VHIM400.UPDATE");
+		connection.start();
+		broker.waitUntilStopped();
+	}
+
+	private static void deploy(Connection aConnection, AbstractCdsVhimClinicalMdb anMdb, String aTopic) throws Exception
+	{
+		anMdb.onEjbCreate();
+		Session session = aConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		session.createConsumer(session.createTopic(aTopic)).setMessageListener(anMdb);
+	}
+}
