@@ -8,7 +8,8 @@ import org.apache.activemq.broker.BrokerService;
 
 /**
  * Stand-in for the WebLogic EJB container: starts an embedded ActiveMQ broker, creates the MDBs,
- * calls onEjbCreate as for @PostConstruct and hands each message of their topics to onMessage.
+ * calls onEjbCreate as for @PostConstruct, hands each message of their topics to onMessage and at stop
+ * calls onEjbRemove as for @PreDestroy.
  */
 public class LocalMdbContainer
 {
@@ -24,8 +25,11 @@ public class LocalMdbContainer
 		broker.start();
 
 		Connection connection = new ActiveMQConnectionFactory("vm://localhost").createConnection();
-		deploy(connection, new CdsVhimCreateClinicalDataMdb(), "CDS.VHIM400.CREATE");
-		deploy(connection, new CdsVhimUpdateClinicalDataMdb(), "CDS.VHIM400.UPDATE");
+		AbstractCdsVhimClinicalMdb createMdb = new CdsVhimCreateClinicalDataMdb();
+		AbstractCdsVhimClinicalMdb updateMdb = new CdsVhimUpdateClinicalDataMdb();
+		deploy(connection, createMdb, "CDS.VHIM400.CREATE");
+		deploy(connection, updateMdb, "CDS.VHIM400.UPDATE");
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> { createMdb.onEjbRemove(); updateMdb.onEjbRemove(); }));
 		connection.start();
 		broker.waitUntilStopped();
 	}

@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.jms.BytesMessage;
 import javax.jms.Destination;
 import javax.jms.JMSException;
@@ -87,6 +88,18 @@ public abstract class AbstractCdsVhimClinicalMdb implements MessageListener
 		}
 		catch (Exception e) {
 			logger.error(String.format("Error initializing CDS VIM MDB. Error Reason: %s", e.getMessage()), e);
+		}
+	}
+
+	/**
+	 * Called by the container before it discards the MDB. Closes the Spring context built by onEjbCreate.
+	 */
+	@PreDestroy
+	protected void onEjbRemove()
+	{
+		if (beanFactory != null)
+		{
+			((ClassPathXmlApplicationContext) beanFactory).close();
 		}
 	}
 	

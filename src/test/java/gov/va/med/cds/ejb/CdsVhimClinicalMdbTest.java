@@ -6,7 +6,12 @@ import gov.va.med.cds.client.ClinicalDataServiceInterface;
 import gov.va.med.cds.ejb.interceptor.CdsAutowiredInterceptor;
 import gov.va.med.cds.exception.RuntimeMDBOnMessageException;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.interceptor.InvocationContext;
 import javax.jms.Message;
@@ -22,6 +27,7 @@ import org.apache.activemq.command.ActiveMQTextMessage;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
@@ -134,6 +140,40 @@ public class CdsVhimClinicalMdbTest
 		mdb.setPersistOriginalMessage(false);
 		call(mdb, text("a2", "req-a2"), false, responses);
 		assertEquals(0, (int) jdbc.queryForObject(count, Integer.class, "req-a2"));
+	}
+
+	@Test
+	public void failedStartIsLoggedAndRemoveClosesTheContext() throws Exception
+	{
+		final LogRecord[] severe = new LogRecord[1];
+		Logger.getLogger(CdsVhimCreateClinicalDataMdb.class.getName()).addHandler(new Handler()
+		{
+			public void publish(LogRecord aRecord)
+			{
+				severe[0] = aRecord.getLevel() == Level.SEVERE ? aRecord : severe[0];
+			}
+			public void flush() {}
+			public void close() {}
+		});
+		System.setProperty("cds.jdbc.url", "jdbc:none:cds");
+		AbstractCdsVhimClinicalMdb failed = new CdsVhimCreateClinicalDataMdb();
+		try
+		{
+			failed.onEjbCreate();
+		}
+		finally
+		{
+			System.clearProperty("cds.jdbc.url");
+		}
+		assertNotNull(severe[0].getThrown());
+		failed.onEjbRemove();
+
+		AbstractCdsVhimClinicalMdb mdb = new CdsVhimCreateClinicalDataMdb();
+		mdb.onEjbCreate();
+		Field context = AbstractCdsVhimClinicalMdb.class.getDeclaredField("beanFactory");
+		context.setAccessible(true);
+		mdb.onEjbRemove();
+		assertFalse(((ClassPathXmlApplicationContext) context.get(mdb)).isActive());
 	}
 
 	/** An EJB with a member for CdsAutowiredInterceptor to fill. */
