@@ -9,7 +9,6 @@ import gov.va.med.cds.response.util.ResponseErrorSectionExtractor;
 import gov.va.med.cds.saml.SamlAssertionThreadLocal;
 import gov.va.med.cds.util.LogMessageUtil;
 
-import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 
 import javax.annotation.PostConstruct;
@@ -159,11 +158,10 @@ public abstract class AbstractCdsVhimClinicalMdb implements MessageListener
 				TextMessage textMsg = (TextMessage) aMessage;
 				// Text is encoded as UTF-8 so that both branches give bytes that the UTF-8 decode
 				// below turns back into the payload. For any other message type, messageBytes
-				// stays null, ByteBuffer.wrap throws, and the catch block handles it.
+				// stays null, the String constructor below throws, and the catch block handles it.
 				messageBytes = textMsg.getText().getBytes(Charset.forName("UTF-8"));
 			}
-			ByteBuffer messageBuffer = ByteBuffer.wrap(messageBytes);
-			String vhimPayload = new String(messageBuffer.array(), Charset.forName("UTF-8"));
+			String vhimPayload = new String(messageBytes, Charset.forName("UTF-8"));
 			
 			// Unboxing throws if the flag was never set. That exception is handled by the catch
 			// block.
