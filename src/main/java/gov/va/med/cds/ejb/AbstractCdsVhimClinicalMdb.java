@@ -73,7 +73,7 @@ public abstract class AbstractCdsVhimClinicalMdb implements MessageListener
 		{
 			// The context is built once per bean instance. If any step in this block throws, the
 			// later assignments are skipped and those fields stay null unless a setter fills them.
-			beanFactory = new ClassPathXmlApplicationContext("classpath:gov/va/med/cds/ejb/config/" + "weblogicApplicationContext.xml");			
+			beanFactory = new ClassPathXmlApplicationContext("classpath:gov/va/med/cds/ejb/config/weblogicApplicationContext.xml");			
 		
 			// retrieve configuration properties from the JNDI environment context
 			persistOriginalMessage = (Boolean) safeGetEnvironmentEntry("ejb/vhim400/defaultPersistOriginalMessage", Boolean.class, Boolean.TRUE);
