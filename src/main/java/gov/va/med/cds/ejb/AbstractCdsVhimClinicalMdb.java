@@ -31,7 +31,7 @@ import org.springframework.jms.core.MessageCreator;
 import org.springframework.jndi.JndiTemplate;
 
 /**
- * Message driven bean that receives create and update clinical datamessages on a JMS topic.
+ * Message driven bean that receives create and update clinical data messages on a JMS topic.
  * Intended to be deployed in a Weblogic container.
  * 
  */
@@ -103,7 +103,7 @@ public abstract class AbstractCdsVhimClinicalMdb implements MessageListener
 	}
 	
     /**
-     * Performs JNDI lookup without throwing a runtime exception in the event of failure. Instead, an 
+     * Performs JNDI lookup without throwing a runtime exception in the event of failure. Instead,
      * an error message is logged and a default value is returned.
      * 
      * @param anEntryName - the full JNDI name of the environment entry (e.g. "ejb/vhim400/defaultPersistOriginalMessage").
